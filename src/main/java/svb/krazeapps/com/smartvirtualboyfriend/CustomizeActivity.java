@@ -345,6 +345,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
             toggleSpeech.setChecked(false);
             spinnerVoice.setSelection(voiceNames.indexOf("en-us-x-iom-local")); // Robin's voice
             imgAvatar.setImageURI(Uri.parse("android.resource://svb.krazeapps.com.smartvirtualboyfriend/drawable/chat_other"));
+            avatarUri = null;
             // Marks the image as changed so the next save rewrites avatar_data.
             imageChanged = true;
             toggleImpersonate.setChecked(false);
