@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -87,7 +86,6 @@ public class CustomizeActivityTest
     static void click(DialogAction action)
     {
         dialog().getActionButton(action).performClick();
-        idle();
     }
 
     static void menu(CustomizeActivity activity, int id)
