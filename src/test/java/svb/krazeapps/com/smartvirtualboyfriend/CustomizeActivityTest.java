@@ -253,8 +253,8 @@ public class CustomizeActivityTest
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void saveStoresFieldsAndClosesAndNextOpeningShowsThem() throws Exception
+    /** An unlocked screen whose every field was changed from its default. */
+    static CustomizeActivity edited() throws Exception
     {
         CustomizeActivity activity = open();
         unlock(activity);
@@ -265,6 +265,13 @@ public class CustomizeActivityTest
         activity.toggleSpeech.setChecked(true);
         activity.toggleImpersonate.setChecked(true);
         pick(activity, Activity.RESULT_OK, Color.RED);
+        return activity;
+    }
+
+    @Test
+    public void saveStoresFieldsAndClosesAndNextOpeningShowsThem() throws Exception
+    {
+        CustomizeActivity activity = edited();
         menu(activity, R.id.action_save);
 
         assertTrue(activity.isFinishing());
@@ -283,16 +290,7 @@ public class CustomizeActivityTest
     @Test
     public void resetRestoresDefaultsWithoutStoring() throws Exception
     {
-        CustomizeActivity activity = open();
-        unlock(activity);
-        listVoices(activity, "en-us-x-iom-local", "en-au-x-local");
-        activity.spinnerVoice.setSelection(0);
-        activity.txtName.setText("Alex");
-        activity.txtAge.setText("30");
-        activity.toggleSpeech.setChecked(true);
-        activity.toggleImpersonate.setChecked(true);
-        pick(activity, Activity.RESULT_OK, Color.RED);
-
+        CustomizeActivity activity = edited();
         menu(activity, R.id.action_reset);
         assertEquals("Robin", activity.txtName.getText().toString());
         assertEquals("26", activity.txtAge.getText().toString());
