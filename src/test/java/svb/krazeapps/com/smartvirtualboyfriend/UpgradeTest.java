@@ -2,6 +2,7 @@ package svb.krazeapps.com.smartvirtualboyfriend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static svb.krazeapps.com.smartvirtualboyfriend.CustomizeActivityTest.*;
@@ -17,6 +18,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +29,7 @@ public class UpgradeTest
 {
     static String string(int id)
     {
-        return ShadowDialog.getLatestDialog().getContext().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static String content()
@@ -134,7 +136,7 @@ public class UpgradeTest
         ActivityController<CustomizeActivity> controller = start();
         assertTrue(prefs().getBoolean("unlock", false));
         controller.destroy();
-        assertEquals(null, controller.get().bp);
+        assertNull(controller.get().bp);
 
         storePurchase(0);
         open();
