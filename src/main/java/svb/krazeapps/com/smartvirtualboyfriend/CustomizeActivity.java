@@ -503,6 +503,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
     public void onDestroy()
     {
         destroyBillingProcessor();
+        t1.shutdown();
         super.onDestroy();
     }
 
