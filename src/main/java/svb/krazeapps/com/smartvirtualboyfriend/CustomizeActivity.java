@@ -86,13 +86,13 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
         setCancellable(false).
         setAnimationSpeed(2);
 
-        txtName = (EditText) findViewById(R.id.txtName);
+        txtName = findViewById(R.id.txtName);
         txtName.setText(sharedPref.getString("name", "Robin"));
-        txtAge = (EditText) findViewById(R.id.txtAge);
+        txtAge = findViewById(R.id.txtAge);
         txtAge.setText(sharedPref.getString("age", "26"));
 
         // toggle buttons
-        toggleSpeech = (ToggleButton) findViewById(R.id.toggleSwitch);
+        toggleSpeech = findViewById(R.id.toggleSwitch);
         toggleSpeech.setChecked(sharedPref.getBoolean("speech", false));
 
         toggleSpeech.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -104,7 +104,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
         });
 
         // spinners
-        spinnerVoice = (Spinner) findViewById(R.id.spinnerVoice);
+        spinnerVoice = findViewById(R.id.spinnerVoice);
         // setChecked above runs before the listener is attached, so the starting enabled state has
         // to be set by hand here.
         spinnerVoice.setEnabled(toggleSpeech.isChecked());
@@ -144,7 +144,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
                     }
                 }, "com.google.android.tts");
 
-        playButton = (Button) findViewById(R.id.btnPlay);
+        playButton = findViewById(R.id.btnPlay);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
         });
 
         // image button
-        imgAvatar = (ImageButton) findViewById(R.id.imgAvatar);
+        imgAvatar = findViewById(R.id.imgAvatar);
         imgAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
             imgAvatar.setImageURI(Uri.parse("android.resource://svb.krazeapps.com.smartvirtualboyfriend/drawable/chat_other"));
         }
 
-        toggleImpersonate = (ToggleButton) findViewById(R.id.toggleImpersonate);
+        toggleImpersonate = findViewById(R.id.toggleImpersonate);
         toggleImpersonate.setChecked(sharedPref.getBoolean("impersonate", false));
 
     }
