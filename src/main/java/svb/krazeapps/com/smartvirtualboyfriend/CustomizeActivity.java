@@ -48,7 +48,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
     EditText txtAge;
     ImageButton imgAvatar;
     Spinner spinnerVoice;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     List<String> voiceNames;
     List<Voice> voices;
     Button playButton;
@@ -114,12 +114,12 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
 
         // Engine start is asynchronous. Until onInit fills the list, the spinner is empty and
         // getSelectedItem() returns null, which the play and save code check for.
-        t1 = new TextToSpeech(getApplicationContext(),
+        textToSpeech = new TextToSpeech(getApplicationContext(),
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
                         if(status != TextToSpeech.ERROR) {
-                            for (Voice tmpVoice : t1.getVoices()) {
+                            for (Voice tmpVoice : textToSpeech.getVoices()) {
                                 // Only voices whose name starts with "en-" (any case) are offered.
                                 if(tmpVoice.getName().toLowerCase().startsWith("en-")) {
                                     voiceNames.add(tmpVoice.getName());
@@ -157,12 +157,12 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
                 // Lookup by name, because voiceNames and voices are not in the same order.
                 for (Voice tmpVoice : voices) {
                     if(tmpVoice.getName().equals(voiceName)) {
-                        t1.setVoice(tmpVoice);
+                        textToSpeech.setVoice(tmpVoice);
                         break;
                     }
                 }
                 // QUEUE_FLUSH cuts off a sample that is still playing.
-                t1.speak("Hello there, how are you doing?", TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak("Hello there, how are you doing?", TextToSpeech.QUEUE_FLUSH, null);
             }
         });
 
@@ -503,7 +503,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
     public void onDestroy()
     {
         destroyBillingProcessor();
-        t1.shutdown();
+        textToSpeech.shutdown();
         super.onDestroy();
     }
 

@@ -107,7 +107,7 @@ public class CustomizeActivityTest
         {
             ShadowTextToSpeech.addVoice(new Voice(name, Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.<String>emptySet()));
         }
-        shadowOf(activity.t1).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(activity.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     static Bitmap solid(int color)
@@ -208,7 +208,7 @@ public class CustomizeActivityTest
         listVoices(activity, "en-us-x-iom-local", "en-au-x-local");
         activity.spinnerVoice.setSelection(0);
         activity.playButton.performClick();
-        ShadowTextToSpeech tts = shadowOf(activity.t1);
+        ShadowTextToSpeech tts = shadowOf(activity.textToSpeech);
         assertEquals("Hello there, how are you doing?", tts.getLastSpokenText());
         assertEquals("en-au-x-local", tts.getCurrentVoice().getName());
     }
@@ -218,7 +218,7 @@ public class CustomizeActivityTest
     {
         CustomizeActivity activity = open();
         activity.playButton.performClick();
-        assertNull(shadowOf(activity.t1).getLastSpokenText());
+        assertNull(shadowOf(activity.textToSpeech).getLastSpokenText());
     }
 
     @Test
