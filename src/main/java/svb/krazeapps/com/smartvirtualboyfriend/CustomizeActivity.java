@@ -183,9 +183,9 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
         // The avatar is stored as a Base64 JPEG string. An empty string means the bundled default
         // image.
         if(!avatar.equalsIgnoreCase("")) {
-            byte[] decodedString = Base64.decode(avatar, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            imgAvatar.setImageBitmap(decodedByte);
+            byte[] decodedBytes = Base64.decode(avatar, Base64.DEFAULT);
+            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            imgAvatar.setImageBitmap(decodedBitmap);
         }
         else {
             imgAvatar.setImageURI(Uri.parse("android.resource://svb.krazeapps.com.smartvirtualboyfriend/drawable/chat_other"));
