@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.billingclient.api.BillingClient;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.PurchaseState;
@@ -454,8 +455,8 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
     @Override
     public void onBillingError(int errorCode, Throwable error)
     {
-        // Code 7 is handled as "already owned" and leads to a restore rather than an error.
-        if(errorCode == 7)
+        // An item that is already owned leads to a restore rather than an error.
+        if(errorCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
         {
             new MaterialDialog.Builder(this)
                     .title("Already Upgraded")

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.android.billingclient.api.BillingClient;
 import com.anjlab.android.iab.v3.BillingProcessor;
 
 import org.junit.Test;
@@ -103,9 +104,9 @@ public class UpgradeTest
     public void billingErrorsShowAlreadyUpgradedOrFailure()
     {
         CustomizeActivity activity = open();
-        activity.onBillingError(1, null);
+        activity.onBillingError(BillingClient.BillingResponseCode.USER_CANCELED, null);
         assertEquals("Could not complete purchase", title());
-        activity.onBillingError(7, null);
+        activity.onBillingError(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, null);
         assertEquals("Already Upgraded", title());
         click(DialogAction.POSITIVE);
         assertRestoreFails();
